@@ -9,7 +9,7 @@ import com.welrirex.welrirex.MainActivity;
 import java.io.ByteArrayOutputStream;
 
 /** Renders an app's icon as PNG bytes, or returns null if it is unavailable. */
-public final class AppIconLoader implements t5.a_2 {
+public final class AppIconLoader implements functions.NullaryFunction {
     /**
      * Runs on the caller's thread; the package must pass AppListUtil.filterPackages or no icon is
      * produced.

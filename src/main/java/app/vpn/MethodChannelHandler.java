@@ -57,7 +57,7 @@ public final class MethodChannelHandler implements MethodCallHandler {
                         // A missing expiresAt is stored as 0.
                         Number number = (Number) call.argument("expiresAt");
                         long expiresAt = number != null ? number.longValue() : 0L;
-                        tuples.Pair profile = support.VpnTileService.currentProfile;
+                        tuples.Pair profile = com.welrirex.welrirex.OzodTileService.currentProfile;
                         // With no current profile nothing is saved, yet the caller still gets
                         // TRUE.
                         if (profile != null) {
@@ -69,7 +69,7 @@ public final class MethodChannelHandler implements MethodCallHandler {
                                 String json = profileJson.toString();
                                 // The JSON holds config, mode, packages, expiresAt and savedAt,
                                 // and is stored only after encodeBlob.
-                                editor.putString("blob", support.VpnTileService.encodeBlob(json)).apply();
+                                editor.putString("blob", com.welrirex.welrirex.OzodTileService.encodeBlob(json)).apply();
                             } catch (Exception e) {
                                 // A save failure is only logged; the result below is still TRUE.
                                 Log.w("WelriRex", "tile profile save failed", e);

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Tile actions: mode 0 stops a running VPN or otherwise starts one; any other mode starts the VPN
  * from the cached tile profile.
  */
-public final class TileTask implements t5.a_2 {
+public final class TileTask implements functions.NullaryFunction {
     public final int mode;
     public final OzodTileService service;
 
@@ -69,7 +69,7 @@ public final class TileTask implements t5.a_2 {
                                          gcm.init(2, f2.b_2.G(), new GCMParameterSpec(128, raw, 0, 12));
                                          byte[] utf8 = gcm.doFinal(raw, 12, raw.length - 12);
                                          utf8.getClass();
-                                         Charset charset = y5.a_2.a;
+                                         Charset charset = java.nio.charset.StandardCharsets.UTF_8;
                                          String json = new String(utf8, charset);
                                          JSONObject o = new JSONObject(json);
                                          // "packages" is optional and an absent list means no
@@ -135,10 +135,10 @@ public final class TileTask implements t5.a_2 {
                                   intent.putStringArrayListExtra("perAppPackages", new ArrayList(profile.routing.packages));
 
                                   try {
-                                     // API 26 and above start the service through u1.a_2.n; older
+                                     // API 26 and above start the service through ForegroundServices.start; older
                                      // releases call startService directly.
                                      if (Build.VERSION.SDK_INT >= 26) {
-                                      u1.a_2.n(owner, intent);
+                                      compat.ForegroundServices.start(owner, intent);
                                      } else {
                                         owner.startService(intent);
                                      }

@@ -5,8 +5,6 @@ import android.net.TrafficStats;
 import java.util.Map;
 import java.util.TimerTask;
 
-import k5.s_2;
-
 import u5.n_2;
 
 /**
@@ -55,16 +53,16 @@ public final class TrafficStatsTask extends TimerTask {
       }
       long upBps = upDelta * 8L * 1000L / elapsed;
 
-      j5.c_2[] entries = new j5.c_2[5];
-      entries[0] = new j5.c_2("type", "stats");
-      entries[1] = new j5.c_2("downBytes", rx);
-      entries[2] = new j5.c_2("upBytes", tx);
-      entries[3] = new j5.c_2("downBps", downBps);
-      entries[4] = new j5.c_2("upBps", upBps);
-      Map event = s_2.o0(entries);
-      a5.h_2 listener = VpnStatus.listener;
+      tuples.Pair[] entries = new tuples.Pair[5];
+      entries[0] = new tuples.Pair("type", "stats");
+      entries[1] = new tuples.Pair("downBytes", rx);
+      entries[2] = new tuples.Pair("upBytes", tx);
+      entries[3] = new tuples.Pair("downBps", downBps);
+      entries[4] = new tuples.Pair("upBps", upBps);
+      Map event = collections.Maps.mapOf(entries);
+      app.support.ValueConsumer listener = VpnStatus.listener;
       if (listener != null) {
-          VpnStatus.mainHandler.post(new d1.d_2(10, listener, event));
+          VpnStatus.mainHandler.post(new app.tasks.TaskRunner(10, listener, event));
       }
 
       // Snapshots advance after publishing, so the next run measures from this sample.

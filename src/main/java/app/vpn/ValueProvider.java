@@ -49,7 +49,7 @@ public final class ValueProvider implements functions.NullaryFunction {
                         taskutil.TaskResults.failed(new updateerrors.UpdateException(-9));
                     } else {
                         support.UpdateService.LOGGER.info("completeUpdate(%s)", packageName);
-                        tasks.TaskCompletion completion = new tasks.TaskCompletion();
+                        app.async.TaskCompletion completion = new app.async.TaskCompletion();
                         support.UpdateTask completeTask = new support.UpdateTask(updateService, completion, completion, packageName, 1);
                         // The complete-update task is wrapped in a second task and posted to the
                         // connector's handler, so it runs on that handler's thread.

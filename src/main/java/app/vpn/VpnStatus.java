@@ -8,8 +8,6 @@ import androidx.lifecycle.r_2;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import k5.s_2;
-
 /**
  * Current connection status. Updates are posted to the registered listener on the main thread;
  * with no listener set, only the stored state changes.
@@ -17,7 +15,7 @@ import k5.s_2;
 public abstract class VpnStatus {
     public static volatile String state = "disconnected";
     public static volatile String lastError = null;
-    public static volatile a5.h_2 listener = null;
+    public static volatile app.support.ValueConsumer listener = null;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static final CopyOnWriteArraySet listeners = new CopyOnWriteArraySet();
 
@@ -25,12 +23,12 @@ public abstract class VpnStatus {
       // Stored state changes even when no listener is set.
       VpnStatus.state = state;
       VpnStatus.lastError = error;
-        Map event = s_2.o0(new j5.c_2("type", "status"), new j5.c_2("state", state), new j5.c_2("error", error));
+        Map event = collections.Maps.mapOf(new tuples.Pair("type", "status"), new tuples.Pair("state", state), new tuples.Pair("error", error));
         // The listener is read once, so a concurrent change cannot null it between the check and
         // the post.
-        a5.h_2 current = VpnStatus.listener;
+        app.support.ValueConsumer current = VpnStatus.listener;
         if (current != null) {
-            mainHandler.post(new d1.d_2(10, current, event));
+            mainHandler.post(new app.tasks.TaskRunner(10, current, event));
         }
 
         // Posted on every call, whether or not a listener is set.

@@ -1,0 +1,5 @@
+package coroutinecontext;
+
+/** Marker for an element of a coroutine context. */
+public interface ContextElement {
+}

@@ -1,0 +1,6 @@
+package proto.encode;
+
+/** A numbered enum value; ProtoEncoder writes its number instead of its ordinal. */
+public interface BackoffValues {
+    int getNumber();
+}
