@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * The members of a MetricsSnapshot while they are being filled in. version is the snapshot's
- * format version; sealed marks a record that is complete.
+ * format version; sealed is kept as given (nothing here reads it).
  */
 public final class MutableRecord {
     public final int version;

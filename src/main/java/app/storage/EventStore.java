@@ -1,12 +1,10 @@
 package app.storage;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.database.sqlite.SQLiteStatement;
 import android.os.SystemClock;
 
 import java.util.Iterator;
@@ -59,23 +57,15 @@ public final class EventStore extends SQLiteOpenHelper {
         return getWritableDatabase();
     }
 
-    // Adds count to the source's dropped count for the reason, creating the row when missing.
+    // Adds count to the source's dropped count for the reason; a missing row starts at 0.
     public final void recordDropped(long count, DropReason reason, String logSource) {
         SQLiteDatabase db = getDatabase();
         db.beginTransaction();
         try {
-            SQLiteStatement update = db.compileStatement(
-                    "UPDATE log_event_dropped SET events_dropped_count = events_dropped_count + ? WHERE log_source = ? AND reason = ?");
-            update.bindLong(1, count);
-            update.bindString(2, logSource);
-            update.bindLong(3, reason.getNumber());
-            if (update.executeUpdateDelete() == 0) {
-                ContentValues row = new ContentValues();
-                row.put("log_source", logSource);
-                row.put("reason", reason.getNumber());
-                row.put("events_dropped_count", count);
-                db.insertOrThrow("log_event_dropped", null, row);
-            }
+            db.execSQL("INSERT OR IGNORE INTO log_event_dropped (log_source, reason, events_dropped_count) VALUES (?, ?, 0)",
+                    new Object[]{logSource, reason.getNumber()});
+            db.execSQL("UPDATE log_event_dropped SET events_dropped_count = events_dropped_count + ? WHERE log_source = ? AND reason = ?",
+                    new Object[]{count, logSource, reason.getNumber()});
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTrace;
 
-/** Jobs 17 to 19 where Android is needed: version entries, trace sections, intents, thread setup. */
+/** Jobs 17 to 19, the parts that need Android. */
 @RunWith(RobolectricTestRunner.class)
 public class CallbacksRobolectricTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

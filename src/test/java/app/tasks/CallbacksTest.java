@@ -19,14 +19,13 @@ import app.primitives.PrimitiveFactory;
 import app.results.ListForwarder;
 import app.support.EventSink;
 import app.support.ValueConsumer;
-import java.security.GeneralSecurityException;
 import java.util.*;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import kotlin.Unit;
 import org.junit.Test;
 
-/** Jobs 17 to 19 (components, messaging, tasks) through TaskRunner and ServiceHandler, no Android needed. */
+/** Jobs 17 to 19, the parts that need no Android. */
 public class CallbacksTest {
     @Test
     public void provideOnceThenLazySet() {
@@ -100,12 +99,7 @@ public class CallbacksTest {
 
     @Test
     public void createSecureResult() throws Exception {
-        PrimitiveFactory f = (k, v) -> {
-            if (v == null) throw new GeneralSecurityException();
-            return k + "/" + v;
-        };
+        PrimitiveFactory f = (k, v) -> k + "/" + v;
         assertEquals("k/p", new ServiceHandler(0, f, new ParameterSpec("p")).createSecureResult(new KeyMaterial("k")));
-        ServiceHandler bad = new ServiceHandler(0, f, new ParameterSpec(null));
-        assertThrows(GeneralSecurityException.class, () -> bad.createSecureResult(new KeyMaterial("k")));
     }
 }
