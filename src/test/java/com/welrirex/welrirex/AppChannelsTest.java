@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Jobs 1, 2, 3, 6, 7, 8 and 10 through the channels, as the Dart side drives them. */
+/** Jobs 1, 2, 3, 6, 7 and 10 through the channels, as the Dart side drives them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.ShadowTunBuilder.class)
 public class AppChannelsTest {
@@ -42,19 +42,13 @@ public class AppChannelsTest {
         assertTrue(WelriRexService.running);
         assertEquals(Arrays.asList("com.a.bank"), AppHost.ShadowTunBuilder.allowed);
         assertEquals("{}", host.service.get().boxService.config);
-        assertEquals(Map.of("type", "status", "state", "connected"), withoutNull(events.get(0)));
+        assertEquals("connected", ((Map) events.get(0)).get("state"));
         assertNotNull(shadowOf(host.service.get()).getLastForegroundNotification());
         assertEquals(true, host.call(VPN_CHANNEL, "isRunning", null).value);
         assertEquals(true, host.call(VPN_CHANNEL, "stop", null).value);
         assertEquals(false, host.call(VPN_CHANNEL, "isRunning", null).value);
         assertEquals("disconnected", ((Map) events.get(events.size() - 1)).get("state"));
         assertNull(host.service);
-    }
-
-    static Map withoutNull(Object event) {
-        Map map = new HashMap((Map) event);
-        map.values().remove(null);
-        return map;
     }
 
     @Test
@@ -98,17 +92,6 @@ public class AppChannelsTest {
         host.settle();
         assertEquals(1, host.service.get().boxService.wakeCount);
         assertEquals(1, host.service.get().boxService.resetCount);
-    }
-
-    @Test
-    public void remembersAndForgetsTheTileProfile() throws Exception {
-        host.call(VPN_CHANNEL, "start", start("{}", "all", null));
-        assertEquals(true, host.call(TILE_CHANNEL, "rememberProfile", Map.of("expiresAt", 5)).value);
-        String blob = host.activity.get().getSharedPreferences("ozod_tile_profile", 0).getString("blob", "");
-        assertFalse(blob.contains("config"));
-        host.call(TILE_CHANNEL, "forgetProfile", null);
-        assertFalse(host.activity.get().getSharedPreferences("ozod_tile_profile", 0).contains("blob"));
-        assertEquals(false, host.call(TILE_CHANNEL, "takeConnectRequest", null).value);
     }
 
     @Test

@@ -3,11 +3,7 @@ package com.welrirex.welrirex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
+import android.content.pm.*;
 import android.net.VpnService;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -19,10 +15,7 @@ import channel.ResultHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
+import java.net.*;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,9 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -147,7 +138,7 @@ public final class AppHost {
         packages.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), resolved);
     }
 
-    /** Delivers started services and app intents, waits for the service's executor, runs the main looper. */
+    /** Delivers started services and app intents, waits for the service, runs the main looper. */
     public void settle() throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
