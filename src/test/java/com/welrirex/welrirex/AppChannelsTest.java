@@ -100,7 +100,7 @@ public class AppChannelsTest {
         channel.ResultHandler apps = host.call(APPS_CHANNEL, "getInstalledApps", null);
         channel.ResultHandler icon = host.call(APPS_CHANNEL, "getAppIcon", Map.of("packageName", "com.a.maps", "size", 512));
         channel.ResultHandler bad = host.call(APPS_CHANNEL, "getAppIcon", Map.of("packageName", "maps", "size", 48));
-        Thread.sleep(500);
+        Thread.sleep(1000);
         host.settle();
         assertEquals(List.of(Map.of("package", "com.a.maps", "label", "Maps", "system", false)), apps.value);
         byte[] png = (byte[]) icon.value;

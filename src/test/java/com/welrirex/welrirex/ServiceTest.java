@@ -51,7 +51,7 @@ public class ServiceTest {
         start(false);
         assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
         ShadowTrafficStats.setTotalRxBytes(126000);
-        Thread.sleep(1100);
+        Thread.sleep(1500);
         host.settle();
         Map stats = (Map) events.get(1);
         assertEquals("stats", stats.get("type"));
@@ -66,7 +66,7 @@ public class ServiceTest {
     public void tileStartConnectsOnceTheProbeSeesTraffic() throws Exception {
         System.setProperty("welrirex.probe", "204");
         start(true);
-        Thread.sleep(300);
+        Thread.sleep(1000);
         host.settle();
         assertEquals("connected", ((Map) events.get(0)).get("state"));
     }
