@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteStatement;
 import android.os.Build;
 import android.os.Trace;
 
@@ -128,7 +129,9 @@ public final class ServiceHandler implements CriticalSection, TaskCallback, Task
                 if (ids.iterator().hasNext()) {
                     String idsClause = EventStore.toInClause(ids);
                     String sql = "DELETE FROM events WHERE _id in " + idsClause;
-                    store.getDatabase().compileStatement(sql).execute();
+                    try (SQLiteStatement statement = store.getDatabase().compileStatement(sql)) {
+                        statement.execute();
+                    }
                 }
                 return null;
 

@@ -74,9 +74,9 @@ public final class TaskRunner implements Runnable {
                         holder.handler = null;
                         holder.delegate = result;
                     }
-                    // Throws NullPointerException if no handler was registered before the delegate
-                    // was set.
-                    callback.getClass();
+                    // The handler that waited gets the provided value. Throws NullPointerException
+                    // if no handler was registered before the delegate was set.
+                    callback.handle(result);
                 } else {
                     Errors.illegalState("provide() can be called only once.");
                 }

@@ -5,6 +5,7 @@ import io.nekohasekai.libbox.NetworkInterfaceIterator;
 import io.nekohasekai.libbox.StringIterator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import p4.x_2;
@@ -21,7 +22,7 @@ public final class LibboxListIterator implements NetworkInterfaceIterator, Strin
     public LibboxListIterator(int startIndex, x_2[] items) {
         kind = 2;
         index = startIndex;
-        this.items = items;
+        this.items = Arrays.asList(items);
     }
 
     public LibboxListIterator(int kind, List list) {
@@ -45,7 +46,8 @@ public final class LibboxListIterator implements NetworkInterfaceIterator, Strin
         return ((List) items).size();
     }
 
-    // The NetworkInterfaceIterator variant of next(); both interfaces declare next() with different return types.
+    // The NetworkInterfaceIterator variant of next(), named apart from StringIterator's next().
+    @Override
     public NetworkInterface nextInterface() {
         // Post-increment returns the current element and then advances. Reading past the end
         // throws IndexOutOfBoundsException.

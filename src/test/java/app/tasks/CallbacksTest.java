@@ -29,10 +29,14 @@ import org.junit.Test;
 public class CallbacksTest {
     @Test
     public void provideOnceThenLazySet() {
-        DeferredProvider p = new DeferredProvider(new TypedCallback(0));
+        Object[] handled = new Object[1];
+        DeferredProvider p = new DeferredProvider(new TypedCallback(0) {
+            public void handle(Object provided) { handled[0] = provided; }
+        });
         ValueProvider v = () -> "v";
         new TaskRunner(1, p, v).run();
         assertSame(v, p.delegate);
+        assertSame(v, handled[0]);
         assertNull(p.handler);
         assertThrows(IllegalStateException.class, () -> new TaskRunner(1, p, v).run());
 

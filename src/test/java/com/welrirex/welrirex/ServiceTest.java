@@ -104,6 +104,9 @@ public class ServiceTest {
         callback.onLost(network);
         assertEquals(-1, core.defaultInterfaceIndex);
         assertTrue(core.interfaces.stream().anyMatch(line -> line.startsWith("lo#")));
+        app.vpn.LibboxListIterator array = new app.vpn.LibboxListIterator(1, new p4.x_2[] {new p4.x_2()});
+        assertEquals(1, array.len());
+        assertFalse(array.hasNext());
         assertTrue(ShadowLog.getLogsForTag("GoStd").stream().anyMatch(log -> log.msg.startsWith("started")));
     }
 }
