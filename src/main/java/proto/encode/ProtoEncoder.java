@@ -23,8 +23,8 @@ import java.util.Map;
  */
 public final class ProtoEncoder implements ObjectEncoderContext {
     public static final Charset UTF_8 = Charset.forName("UTF-8");
-    public static final FieldDescriptor KEY_DESCRIPTOR = new FieldDescriptor("key", androidx.datastore.preferences.protobuf.c_2.r(androidx.datastore.preferences.protobuf.c_2.q(Protobuf.class, new DescriptorEncoder(1))));
-    public static final FieldDescriptor VALUE_DESCRIPTOR = new FieldDescriptor("value", androidx.datastore.preferences.protobuf.c_2.r(androidx.datastore.preferences.protobuf.c_2.q(Protobuf.class, new DescriptorEncoder(2))));
+    public static final FieldDescriptor KEY_DESCRIPTOR = new FieldDescriptor("key", PropertyMaps.unmodifiableCopy(PropertyMaps.of(Protobuf.class, new PlainProtobuf(1))));
+    public static final FieldDescriptor VALUE_DESCRIPTOR = new FieldDescriptor("value", PropertyMaps.unmodifiableCopy(PropertyMaps.of(Protobuf.class, new PlainProtobuf(2))));
     public static final DefaultEncoder NOOP_CONVERTER = new DefaultEncoder(1);
     public final NestedContext nestedContext = new NestedContext(this);
     public OutputStream out;

@@ -27,7 +27,7 @@ public class ProtoEncoderTest {
     }
 
     static FieldDescriptor f(int tag) {
-        return new FieldDescriptor("f", Map.of(Protobuf.class, new DescriptorEncoder(tag)));
+        return new FieldDescriptor("f", Map.of(Protobuf.class, new PlainProtobuf(tag)));
     }
 
     static FieldDescriptor f(int tag, Protobuf.IntEncoding e) {

@@ -1,10 +1,10 @@
 package proto.encode;
 
 /** Protobuf config with the given tag and plain varint integers. */
-public final class DescriptorEncoder implements Protobuf {
+public final class PlainProtobuf implements Protobuf {
     public final int tag;
 
-    public DescriptorEncoder(int tag) {
+    public PlainProtobuf(int tag) {
         this.tag = tag;
     }
 

@@ -1,20 +1,20 @@
-package androidx.datastore.preferences.protobuf;
+package proto.encode;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Small map helpers. */
-public final class c_2 {
+/** The property maps of a FieldDescriptor. */
+public final class PropertyMaps {
     /** A new map holding the one entry key = value. */
-    public static Map q(Class key, Object value) {
+    public static Map of(Class key, Object value) {
         HashMap map = new HashMap();
         map.put(key, value);
         return map;
     }
 
     /** An unmodifiable copy of map. */
-    public static Map r(Map map) {
+    public static Map unmodifiableCopy(Map map) {
         return Collections.unmodifiableMap(new HashMap(map));
     }
 }
