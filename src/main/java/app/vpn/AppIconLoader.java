@@ -8,8 +8,12 @@ import com.welrirex.welrirex.MainActivity;
 
 import java.io.ByteArrayOutputStream;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+
 /** Renders an app's icon as PNG bytes, or returns null if it is unavailable. */
-public final class AppIconLoader implements functions.NullaryFunction {
+public final class AppIconLoader implements Function0 {
     /**
      * Runs on the caller's thread; the package must pass AppListUtil.filterPackages or no icon is
      * produced.
@@ -33,7 +37,7 @@ public final class AppIconLoader implements functions.NullaryFunction {
 
         // A package that AppListUtil.filterPackages drops gets no icon; the result is null, as for
         // any other failure.
-        if (AppListUtil.filterPackages(f2.b_2.H(packageName)).isEmpty()) {
+        if (AppListUtil.filterPackages(CollectionsKt.listOf(packageName)).isEmpty()) {
             return null;
         } else {
             try {
@@ -66,7 +70,7 @@ public final class AppIconLoader implements functions.NullaryFunction {
                     bitmap.recycle();
                     bytes = stream.toByteArray();
                 } catch (Throwable failure) {
-                    f2.b_2.e(stream, failure);
+                    CloseableKt.closeFinally(stream, failure);
                     // The rethrow is caught by the outer handler, so a failed encode also yields
                     // null.
                     throw failure;

@@ -12,11 +12,18 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import collections.IterableSequence;
-import collections.Maps;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.sequences.FilteringSequence;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.sequences.TransformingSequence;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public abstract class AppListUtil {
-    public static final text.Regex PACKAGE_NAME_PATTERN = new text.Regex();
+    public static final Regex PACKAGE_NAME_PATTERN = new Regex("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+");
 
     /**
      * Returns one map per package that has a launcher activity, excluding this app. When a package
@@ -40,11 +47,11 @@ public abstract class AppListUtil {
                         try {
                             // A label that fails to load keeps the package name; a blank label is
                             // also replaced by the package name below.
-                            label = text.Strings.trim(applicationInfo.loadLabel(packageManager).toString()).toString();
+                            label = StringsKt.trim(applicationInfo.loadLabel(packageManager).toString()).toString();
                         } catch (Exception ignored) {
                         }
                         // "system" means preinstalled and never updated (FLAG_SYSTEM without FLAG_UPDATED_SYSTEM_APP)
-                        apps.add(Maps.mapOf(new tuples.Pair[]{new tuples.Pair("package", packageName), new tuples.Pair("label", label.length() != 0 ? label : packageName), new tuples.Pair("system", Boolean.valueOf((applicationInfo.flags & 1) != 0 && (applicationInfo.flags & 128) == 0))}));
+                        apps.add(MapsKt.mapOf(new Pair[]{new Pair("package", packageName), new Pair("label", label.length() != 0 ? label : packageName), new Pair("system", Boolean.valueOf((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 && (applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0))}));
                     }
                 }
             }
@@ -58,15 +65,15 @@ public abstract class AppListUtil {
     public static List filterPackages(List list) {
         // Trimming runs before validation, so " com.a " is kept as "com.a". A non-null element
         // that is not a String fails the trim cast.
-        IterableSequence source = new IterableSequence(0, list);
+        Sequence source = CollectionsKt.asSequence(list);
         ChannelHandler isNull = new ChannelHandler(4);
-        sequences.FilteringSequence nonNull = new sequences.FilteringSequence(source, false, isNull);
+        FilteringSequence nonNull = new FilteringSequence(source, false, isNull);
         ChannelHandler trimmer = new ChannelHandler(0);
-        sequences.TransformingSequence trimmed = new sequences.TransformingSequence(nonNull, trimmer, 1);
+        TransformingSequence trimmed = new TransformingSequence(nonNull, trimmer);
         ChannelHandler isValid = new ChannelHandler(1);
-        sequences.FilteringSequence valid = new sequences.FilteringSequence(trimmed, true, isValid);
+        FilteringSequence valid = new FilteringSequence(trimmed, true, isValid);
         ChannelHandler identity = new ChannelHandler(5);
-        sequences.TransformingSequence result = new sequences.TransformingSequence(valid, identity, 0);
-        return sequences.SequenceUtils.toList(new sequences.SequenceWrapper(result));
+        TransformingSequence result = new TransformingSequence(valid, identity);
+        return SequencesKt.toList(result);
     }
 }

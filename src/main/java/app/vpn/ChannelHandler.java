@@ -4,20 +4,20 @@ import android.util.Log;
 
 import com.welrirex.welrirex.WelriRexService;
 
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * kind chooses the behaviour: 0 trims a string, 1 validates a package name, 2 logs an error, 3
  * prunes daily-usage preferences, 4 tests for null, 5 returns its input, and any other kind
  * narrows a context element to CoroutineElement or null.
  */
-public final class ChannelHandler implements functions.UnaryFunction {
+public final class ChannelHandler implements Function1 {
     public final int kind;
 
     /**
@@ -28,11 +28,11 @@ public final class ChannelHandler implements functions.UnaryFunction {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 String str = (String) obj;
-                return text.Strings.trim(str).toString();
+                return StringsKt.trim(str).toString();
             case 1:
                 String packageName = (String) obj;
                 int length = packageName.length();
@@ -40,8 +40,8 @@ public final class ChannelHandler implements functions.UnaryFunction {
                 // Only names of 3 to 255 chars reach the regex; anything else is invalid without
                 // matching.
                 if (3 <= length && length < 256) {
-                    text.Regex pattern = AppListUtil.PACKAGE_NAME_PATTERN;
-                    if (pattern.nativePattern.matcher(packageName).matches()) {
+                    Regex pattern = AppListUtil.PACKAGE_NAME_PATTERN;
+                    if (pattern.matches(packageName)) {
                         valid = true;
                     }
                 }
@@ -75,15 +75,7 @@ public final class ChannelHandler implements functions.UnaryFunction {
                         rawMap.remove(key);
                         continue;
                     }
-                    Object[] elements = {today};
-                    HashSet set = new HashSet<>(1);
-                    Object element = elements[0];
-                    Objects.requireNonNull(element);
-                    if (!set.add(element)) {
-                        checks.Failures.fail(element, "duplicate element: ");
-                        return null;
-                    }
-                    prefs.set(key, Collections.unmodifiableSet(set));
+                    prefs.set(key, Set.of(today));
                     activeCount++;
                 }
                 if (activeCount == 0) {

@@ -18,6 +18,9 @@ import com.welrirex.welrirex.WelriRexService;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.collections.EmptyList;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -57,12 +60,12 @@ public final class MethodChannelHandler implements MethodCallHandler {
                         // A missing expiresAt is stored as 0.
                         Number number = (Number) call.argument("expiresAt");
                         long expiresAt = number != null ? number.longValue() : 0L;
-                        tuples.Pair profile = com.welrirex.welrirex.OzodTileService.currentProfile;
+                        Pair profile = com.welrirex.welrirex.OzodTileService.currentProfile;
                         // With no current profile nothing is saved, yet the caller still gets
                         // TRUE.
                         if (profile != null) {
-                            String config = (String) profile.first;
-                            PerAppSpec perAppSpec = (PerAppSpec) profile.second;
+                            String config = (String) profile.getFirst();
+                            PerAppSpec perAppSpec = (PerAppSpec) profile.getSecond();
                             try {
                                 JSONObject profileJson = new JSONObject().put("config", config).put("mode", perAppSpec.mode).put("packages", new JSONArray(perAppSpec.packages)).put("expiresAt", expiresAt).put("savedAt", System.currentTimeMillis());
                                 SharedPreferences.Editor editor = mainActivity.getApplicationContext().getSharedPreferences("ozod_tile_profile", 0).edit();
@@ -162,12 +165,11 @@ public final class MethodChannelHandler implements MethodCallHandler {
                                 startIntent.putExtra("config", config);
                                 // perAppMode is passed through as given and may be null.
                                 startIntent.putExtra("perAppMode", (String) call.argument("perAppMode"));
-                                text.Regex pattern = AppListUtil.PACKAGE_NAME_PATTERN;
                                 List list = (List) call.argument("perAppPackages");
                                 // A missing package list counts as empty; the packages are always
                                 // filtered before they go into the intent.
                                 if (list == null) {
-                                    list = collections.EmptyList.INSTANCE;
+                                    list = EmptyList.INSTANCE;
                                 }
                                 List filterPackages = AppListUtil.filterPackages(list);
                                 startIntent.putStringArrayListExtra("perAppPackages", new ArrayList<>(filterPackages));

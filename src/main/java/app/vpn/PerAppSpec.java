@@ -2,7 +2,7 @@ package app.vpn;
 
 import java.util.List;
 
-import collections.EmptyList;
+import kotlin.collections.EmptyList;
 
 /**
  * Value type for per-app routing: a mode string plus a package list. ALL is mode "all" with no

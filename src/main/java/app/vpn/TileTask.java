@@ -18,6 +18,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
  * Tile actions: mode 0 stops a running VPN or otherwise starts one; any other mode starts the VPN
  * from the cached tile profile.
  */
-public final class TileTask implements functions.NullaryFunction {
+public final class TileTask implements Function0 {
     public final int mode;
     public final OzodTileService service;
 
@@ -66,7 +67,7 @@ public final class TileTask implements functions.NullaryFunction {
                                          Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
                                          // Mode 2 is Cipher.DECRYPT_MODE. A tag mismatch throws
                                          // here, which drops the stored blob.
-                                         gcm.init(2, f2.b_2.G(), new GCMParameterSpec(128, raw, 0, 12));
+                                         gcm.init(2, OzodTileService.profileKey(), new GCMParameterSpec(128, raw, 0, 12));
                                          byte[] utf8 = gcm.doFinal(raw, 12, raw.length - 12);
                                          utf8.getClass();
                                          Charset charset = java.nio.charset.StandardCharsets.UTF_8;

@@ -9,6 +9,7 @@ import binding.ServiceConnector;
 import com.welrirex.welrirex.MainActivity;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import logging.Logger;
 
@@ -16,7 +17,7 @@ import logging.Logger;
  * kind 0 lists launchable apps for the activity, kind 1 asks the update service to complete an
  * update, and any other kind builds the share provider authority.
  */
-public final class ValueProvider implements functions.NullaryFunction {
+public final class ValueProvider implements Function0 {
     public final int kind;
     public final Object value;
 

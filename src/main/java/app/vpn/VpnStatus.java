@@ -3,10 +3,11 @@ package app.vpn;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.r_2;
-
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Current connection status. Updates are posted to the registered listener on the main thread;
@@ -23,7 +24,7 @@ public abstract class VpnStatus {
       // Stored state changes even when no listener is set.
       VpnStatus.state = state;
       VpnStatus.lastError = error;
-        Map event = collections.Maps.mapOf(new tuples.Pair("type", "status"), new tuples.Pair("state", state), new tuples.Pair("error", error));
+        Map event = MapsKt.mapOf(new Pair("type", "status"), new Pair("state", state), new Pair("error", error));
         // The listener is read once, so a concurrent change cannot null it between the check and
         // the post.
         app.support.ValueConsumer current = VpnStatus.listener;
@@ -32,6 +33,6 @@ public abstract class VpnStatus {
         }
 
         // Posted on every call, whether or not a listener is set.
-        mainHandler.post(new r_2(7, state));
+        mainHandler.post(new StatusListenersTask(7, state));
     }
 }

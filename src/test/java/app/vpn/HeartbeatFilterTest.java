@@ -18,7 +18,7 @@ public class HeartbeatFilterTest {
         for (int i = 0; i < keysAndValues.length; i += 2) {
             prefs.set((PreferenceKey) keysAndValues[i], keysAndValues[i + 1]);
         }
-        new ChannelHandler(new DailyUsage()).apply(prefs);
+        new ChannelHandler(new DailyUsage()).invoke(prefs);
         return prefs.asMap();
     }
 
@@ -45,7 +45,7 @@ public class HeartbeatFilterTest {
     @Test
     public void defaultKindKeepsOnlyCoroutineElements() {
         CoroutineElement element = new CoroutineElement() { };
-        assertSame(element, new ChannelHandler(6).apply(element));
-        assertNull(new ChannelHandler(6).apply(new ContextElement() { }));
+        assertSame(element, new ChannelHandler(6).invoke(element));
+        assertNull(new ChannelHandler(6).invoke(new ContextElement() { }));
     }
 }

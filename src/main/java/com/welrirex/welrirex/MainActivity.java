@@ -17,7 +17,7 @@ import channel.MethodCall;
 import channel.ResultHandler;
 import channel.StreamHandler;
 
-import functions.NullaryFunction;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The app's start: it hosts the Flutter screens and registers the Android side's channels with the
@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
      * gives one app's icon as PNG bytes. Both are computed off the main thread and answered on it.
      */
     public static void handleMethodCall(MainActivity activity, MethodCall call, ResultHandler result) {
-        NullaryFunction work;
+        Function0 work;
         if ("getInstalledApps".equals(call.method)) {
             work = new ValueProvider(0, activity);
         } else if ("getAppIcon".equals(call.method)) {

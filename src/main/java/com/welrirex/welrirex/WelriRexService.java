@@ -39,9 +39,8 @@ import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import tuples.Pair;
-
-import u5.n_2;
+import kotlin.Pair;
+import kotlin.jvm.internal.Ref.LongRef;
 
 /**
  * The VPN service: START builds the VPN interface with the per-app routing and runs the core on it;
@@ -118,7 +117,7 @@ public final class WelriRexService extends VpnService {
                 throw new IllegalStateException("VPN permission not granted");
             }
             ChannelHandler logger = new ChannelHandler(2);
-            core = new BoxService(config, tunInterface.getFd(), logger::apply);
+            core = new BoxService(config, tunInterface.getFd(), logger::invoke);
             boxService = core;
             core.start();
         } catch (Exception e) {
@@ -135,12 +134,12 @@ public final class WelriRexService extends VpnService {
         networkCallback = new NetworkChangeCallback(this, core);
         connectivity.registerDefaultNetworkCallback(networkCallback);
         core.updateInterfaces(new LibboxListIterator(0, deviceInterfaces()));
-        n_2 time = new n_2();
-        n_2 rx = new n_2();
-        n_2 tx = new n_2();
-        time.f = System.currentTimeMillis();
-        rx.f = TrafficStats.getTotalRxBytes();
-        tx.f = TrafficStats.getTotalTxBytes();
+        LongRef time = new LongRef();
+        LongRef rx = new LongRef();
+        LongRef tx = new LongRef();
+        time.element = System.currentTimeMillis();
+        rx.element = TrafficStats.getTotalRxBytes();
+        tx.element = TrafficStats.getTotalTxBytes();
         statsTimer = new Timer("traffic-stats", true);
         statsTimer.scheduleAtFixedRate(new TrafficStatsTask(time, rx, tx), 1000L, 1000L);
         if (fromTile) {

@@ -1,6 +1,0 @@
-package functions;
-
-/** A function of no arguments. */
-public interface NullaryFunction {
-    Object invoke();
-}
