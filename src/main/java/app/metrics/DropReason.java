@@ -1,9 +1,9 @@
 package app.metrics;
 
-import proto.encode.BackoffValues;
+import proto.encode.ProtoEnum;
 
 /** Why events were dropped, as a numbered value the encoder writes by number. */
-public enum DropReason implements BackoffValues {
+public enum DropReason implements ProtoEnum {
     MESSAGE_TOO_OLD(1),
     INVALID_PAYLOD(2);
 

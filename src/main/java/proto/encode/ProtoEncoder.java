@@ -25,17 +25,17 @@ public final class ProtoEncoder implements ObjectEncoderContext {
     public static final Charset UTF_8 = Charset.forName("UTF-8");
     public static final FieldDescriptor KEY_DESCRIPTOR = new FieldDescriptor("key", PropertyMaps.unmodifiableCopy(PropertyMaps.of(Protobuf.class, new PlainProtobuf(1))));
     public static final FieldDescriptor VALUE_DESCRIPTOR = new FieldDescriptor("value", PropertyMaps.unmodifiableCopy(PropertyMaps.of(Protobuf.class, new PlainProtobuf(2))));
-    public static final DefaultEncoder NOOP_CONVERTER = new DefaultEncoder(1);
+    public static final DefaultEncoder MAP_ENTRY_ENCODER = new DefaultEncoder(1);
     public final NestedContext nestedContext = new NestedContext(this);
     public OutputStream out;
-    public final HashMap valueEncoders;
     public final HashMap objectEncoders;
+    public final HashMap valueEncoders;
     public final ObjectEncoder fallbackEncoder;
 
-    public ProtoEncoder(ByteArrayOutputStream outputStream, HashMap valueEncoders, HashMap objectEncoders, ObjectEncoder fallbackEncoder) {
+    public ProtoEncoder(ByteArrayOutputStream outputStream, HashMap objectEncoders, HashMap valueEncoders, ObjectEncoder fallbackEncoder) {
         this.out = outputStream;
-        this.valueEncoders = valueEncoders;
         this.objectEncoders = objectEncoders;
+        this.valueEncoders = valueEncoders;
         this.fallbackEncoder = fallbackEncoder;
     }
 
@@ -165,7 +165,7 @@ public final class ProtoEncoder implements ObjectEncoderContext {
         if (obj instanceof Map) {
             for (Object entry : ((Map) obj).entrySet()) {
                 // Each map entry becomes its own nested message under this field's tag.
-                encodeNested(NOOP_CONVERTER, descriptor, (Map.Entry) entry, false);
+                encodeNested(MAP_ENTRY_ENCODER, descriptor, (Map.Entry) entry, false);
             }
             return;
         }
@@ -205,14 +205,14 @@ public final class ProtoEncoder implements ObjectEncoderContext {
             this.out.write(bytes);
             return;
         }
-        // Classes found in valueEncoders are written as nested messages; classes found in
-        // objectEncoders are written through the shared nested context.
-        ObjectEncoder objectEncoder = (ObjectEncoder) this.valueEncoders.get(obj.getClass());
+        // Classes found in objectEncoders are written as nested messages; classes found in
+        // valueEncoders are written through the shared nested context.
+        ObjectEncoder objectEncoder = (ObjectEncoder) this.objectEncoders.get(obj.getClass());
         if (objectEncoder != null) {
             encodeNested(objectEncoder, descriptor, obj, skipDefault);
             return;
         }
-        Encoder valueEncoder = (ValueEncoder) this.objectEncoders.get(obj.getClass());
+        Encoder valueEncoder = (ValueEncoder) this.valueEncoders.get(obj.getClass());
         if (valueEncoder != null) {
             // The single shared context is reset before each use, so it carries this field and
             // skipDefault instead of those from the previous call.
@@ -223,10 +223,10 @@ public final class ProtoEncoder implements ObjectEncoderContext {
             valueEncoder.encode(obj, nestedContext);
             return;
         }
-        // Registered encoders are checked before BackoffValues and Enum, so a registration for
+        // Registered encoders are checked before ProtoEnum and Enum, so a registration for
         // such a class takes precedence.
-        if (obj instanceof BackoffValues) {
-            addInt(descriptor, ((BackoffValues) obj).getNumber());
+        if (obj instanceof ProtoEnum) {
+            addInt(descriptor, ((ProtoEnum) obj).getNumber());
             return;
         }
         if (obj instanceof Enum) {

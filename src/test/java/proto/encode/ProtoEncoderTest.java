@@ -21,9 +21,8 @@ public class ProtoEncoderTest {
     };
 
     {
-        // valueEncoders holds ObjectEncoders (nested messages), objectEncoders ValueEncoders.
-        pe.valueEncoders.put(M.class, msg);
-        pe.objectEncoders.put(Id.class, (ValueEncoder) (v, c) -> c.add(((Id) v).v()));
+        pe.objectEncoders.put(M.class, msg);
+        pe.valueEncoders.put(Id.class, (ValueEncoder) (v, c) -> c.add(((Id) v).v()));
     }
 
     static FieldDescriptor f(int tag) {
@@ -76,7 +75,7 @@ public class ProtoEncoderTest {
 
     @Test
     public void enumsAndNumberedValues() throws Exception {
-        pe.add(f(1), E.B).add(f(1), List.of(E.A)).add(f(2), (BackoffValues) () -> 7);
+        pe.add(f(1), E.B).add(f(1), List.of(E.A)).add(f(2), (ProtoEnum) () -> 7);
         is(8, 1, 0x10, 7);
     }
 
@@ -86,7 +85,7 @@ public class ProtoEncoderTest {
         assertThrows(EncodingException.class, () -> pe.add(none, "s"));
         assertThrows(EncodingException.class, () -> pe.addInt(none, 1));
         // A failure while measuring a nested message leaves the real stream in place.
-        pe.valueEncoders.put(Id.class, (ObjectEncoder) (v, c) -> c.add(none, "s"));
+        pe.objectEncoders.put(Id.class, (ObjectEncoder) (v, c) -> c.add(none, "s"));
         assertThrows(EncodingException.class, () -> pe.add(f(1), new Id(1)));
         pe.add(f(1), "a");
         is(0x0A, 1, 'a');

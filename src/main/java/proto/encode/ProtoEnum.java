@@ -1,6 +1,6 @@
 package proto.encode;
 
 /** A numbered enum value; ProtoEncoder writes its number instead of its ordinal. */
-public interface BackoffValues {
+public interface ProtoEnum {
     int getNumber();
 }
