@@ -11,7 +11,6 @@ import app.messaging.MutableRecord;
  * Map.Entry of a log source and its HashMap of DropReason to Long count.
  */
 public final class MetricsSnapshot {
-    public static final int DEFAULT_VERSION = 1;
     public final int version;
     public final Object header;
     public final List items;

@@ -32,7 +32,6 @@ public final class DatabaseTask implements CriticalSection {
         switch (i) {
             case 0:
                 store.getClass();
-                int version = MetricsSnapshot.DEFAULT_VERSION;
                 MutableRecord builder = new MutableRecord(1, false);
                 builder.header = null;
                 builder.items = new ArrayList();

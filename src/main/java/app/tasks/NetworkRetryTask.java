@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import app.storage.EventStore;
-import app.support.WorkScheduler;
 import app.sync.SyncException;
 import app.transport.DeliveryTarget;
 
@@ -34,25 +33,25 @@ public final class NetworkRetryTask implements Runnable {
         int attempt = this.attempt;
         Runnable onComplete = this.onComplete;
         UploadCoordinator owner = this.owner;
-        EventStore store = (EventStore) owner.guard;
+        EventStore store = owner.guard;
         // A SyncException from cleanup or upload reschedules with attempt + 1 directly, outside
         // the guard's critical section.
         try {
-            EventStore store2 = (EventStore) owner.eventStore;
+            EventStore store2 = owner.eventStore;
             Objects.requireNonNull(store2);
             // Old events are cleaned up before connectivity is checked, so cleanup runs even when
             // offline.
             store.runCriticalSection(new DatabaseTask(store2, 1));
             // getActiveNetworkInfo returns null when no network is active, which counts as
             // offline.
-            NetworkInfo activeNetworkInfo = ((ConnectivityManager) ((Context) owner.context).getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo activeNetworkInfo = ((ConnectivityManager) owner.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
                 store.runCriticalSection(new ScheduleRetry(owner, request, attempt));
             } else {
                 owner.upload(request, attempt);
             }
         } catch (SyncException e) {
-            ((WorkScheduler) owner.workScheduler).schedule(request, attempt + 1, false);
+            owner.workScheduler.schedule(request, attempt + 1, false);
         } finally {
             // onComplete runs on every path, including exceptions other than SyncException, which
             // still propagate afterwards.

@@ -1,6 +1,5 @@
 package app.tasks;
 
-import app.support.WorkScheduler;
 import app.sync.CriticalSection;
 import app.transport.DeliveryTarget;
 
@@ -23,7 +22,7 @@ public final class ScheduleRetry implements CriticalSection {
      */
     @Override
     public final Object execute() {
-        ((WorkScheduler) this.owner.workScheduler).schedule(this.event, this.attempt + 1, false);
+        this.owner.workScheduler.schedule(this.event, this.attempt + 1, false);
         return null;
     }
 }

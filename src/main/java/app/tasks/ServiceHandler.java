@@ -123,7 +123,7 @@ public final class ServiceHandler implements CriticalSection, TaskCallback, Task
             case 0:
                 UploadCoordinator owner = (UploadCoordinator) this.service;
                 ArrayList ids = (ArrayList) this.payload;
-                EventStore store = (EventStore) owner.eventStore;
+                EventStore store = owner.eventStore;
                 store.getClass();
                 // An empty id list skips the statement, so no empty IN clause is built.
                 if (ids.iterator().hasNext()) {
@@ -143,7 +143,7 @@ public final class ServiceHandler implements CriticalSection, TaskCallback, Task
                 Iterator it = failures.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry entry = (Map.Entry) it.next();
-                    EventStore connector = (EventStore) failuresMap.metricsStore;
+                    EventStore connector = failuresMap.metricsStore;
                     long serviceIntErrorCode = ((Integer) entry.getValue()).intValue();
                     String serviceClassNAme = (String) entry.getKey();
                     connector.recordDropped(serviceIntErrorCode, DropReason.INVALID_PAYLOD, serviceClassNAme);

@@ -24,7 +24,7 @@ public final class StoreQueryTask implements CriticalSection {
     public final Object execute() {
         switch (this.kind) {
             case 0:
-                EventStore store = (EventStore) this.owner.eventStore;
+                EventStore store = this.owner.eventStore;
                 store.getClass();
                 DeliveryTarget transportContext = this.key;
                 Boolean result = (Boolean) store.inTransaction(new StoreQuery(store, transportContext, 0));
@@ -33,7 +33,7 @@ public final class StoreQueryTask implements CriticalSection {
                 result.booleanValue();
                 return result;
             default:
-                EventStore store2 = (EventStore) this.owner.eventStore;
+                EventStore store2 = this.owner.eventStore;
                 store2.getClass();
                 DeliveryTarget transportContext2 = this.key;
                 return (Iterable) store2.inTransaction(new StoreQuery(store2, transportContext2, 1));

@@ -59,7 +59,6 @@ public final class TaskRunner implements Runnable {
             case 0:
                 JobService service = (JobInfoSchedulerService) this.target;
                 Object argument = this.argument;
-                int i = JobInfoSchedulerService.f;
                 // The false means the finished job is not asked to be rescheduled.
                 service.jobFinished((JobParameters) argument, false);
                 break;
@@ -152,7 +151,6 @@ public final class TaskRunner implements Runnable {
             case 8:
                 EventSink dataPayload2 = (EventSink) this.target;
                 Object dataObj2 = this.argument;
-                int i2 = com.welrirex.welrirex.MainActivity.instanceCount;
                 dataPayload2.post(dataObj2);
                 break;
             case 9:

@@ -2,8 +2,6 @@ package app.vpn;
 
 import android.util.Log;
 
-import com.welrirex.welrirex.WelriRexService;
-
 import java.util.Map;
 import java.util.Set;
 
@@ -48,7 +46,6 @@ public final class ChannelHandler implements Function1 {
                 return Boolean.valueOf(valid);
             case 2:
                 String message = (String) obj;
-                boolean running = WelriRexService.running;
                 Log.e("GoStd", message);
                 return Unit.INSTANCE;
             case 3:

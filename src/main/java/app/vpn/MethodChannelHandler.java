@@ -10,7 +10,6 @@ import android.util.Log;
 import channel.MethodCall;
 import channel.MethodCallHandler;
 import channel.Result;
-import channel.ResultHandler;
 
 import com.welrirex.welrirex.MainActivity;
 import com.welrirex.welrirex.WelriRexService;
@@ -42,7 +41,6 @@ public final class MethodChannelHandler implements MethodCallHandler {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                int stability = MainActivity.stability;
                 String method = call.method;
                 int hashCode = method.hashCode();
                 // The hash switch only narrows the choice; equals confirms the name. A new method
@@ -53,7 +51,7 @@ public final class MethodChannelHandler implements MethodCallHandler {
                         if (hashCode == -680613124 && method.equals("forgetProfile")) {
                             // Only the "blob" key of the tile profile prefs is removed.
                             mainActivity.getApplicationContext().getSharedPreferences("ozod_tile_profile", 0).edit().remove("blob").apply();
-                            ((ResultHandler) result).success(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                             return;
                         }
                     } else if (method.equals("rememberProfile")) {
@@ -78,21 +76,20 @@ public final class MethodChannelHandler implements MethodCallHandler {
                                 Log.w("WelriRex", "tile profile save failed", e);
                             }
                         }
-                        ((ResultHandler) result).success(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                 } else if (method.equals("takeConnectRequest")) {
                     // The flag is cleared on read, so each connect request is reported once.
                     boolean connectRequested = mainActivity.connectRequested;
                     mainActivity.connectRequested = false;
-                    ((ResultHandler) result).success(Boolean.valueOf(connectRequested));
+                    result.success(Boolean.valueOf(connectRequested));
                     return;
                 }
-                ((ResultHandler) result).notImplemented();
+                result.notImplemented();
                 return;
             case 1:
                 MainActivity hostActivity = this.activity;
-                int hostStability = MainActivity.stability;
                 String methodName = call.method;
                 switch (methodName.hashCode()) {
                     case -2072822905:
@@ -104,7 +101,7 @@ public final class MethodChannelHandler implements MethodCallHandler {
                                 prepared = VpnService.prepare(hostActivity) == null;
                             } catch (Exception ignored) {
                             }
-                            ((ResultHandler) result).success(Boolean.valueOf(prepared));
+                            result.success(Boolean.valueOf(prepared));
                             return;
                         }
                         break;
@@ -112,13 +109,13 @@ public final class MethodChannelHandler implements MethodCallHandler {
                         if (methodName.equals("prepare")) {
                             Intent prepareIntent = VpnService.prepare(hostActivity);
                             if (prepareIntent == null) {
-                                ((ResultHandler) result).success(Boolean.TRUE);
+                                result.success(Boolean.TRUE);
                                 return;
                             }
                             // The result is stored so it can be answered once the consent activity
                             // returns. If the launch fails, the stored result is cleared and
                             // answered FALSE so the caller is not left waiting.
-                            ResultHandler pendingResult = hostActivity.pendingPrepareResult = (ResultHandler) result;
+                            Result pendingResult = hostActivity.pendingPrepareResult = result;
                             try {
                                 hostActivity.startActivityForResult(prepareIntent, hostActivity.vpnRequestCode);
                                 return;
@@ -131,18 +128,17 @@ public final class MethodChannelHandler implements MethodCallHandler {
                         break;
                     case 3540994:
                         if (methodName.equals("stop")) {
-                            Intent stopIntent = new Intent(hostActivity, (Class<?>) WelriRexService.class);
+                            Intent stopIntent = new Intent(hostActivity, WelriRexService.class);
                             // Stop is delivered as an action intent to the service, not as a
                             // direct call.
                             stopIntent.setAction("com.welrirex.STOP");
                             hostActivity.startService(stopIntent);
-                            ((ResultHandler) result).success(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                             return;
                         }
                         break;
                     case 3641764:
                         if (methodName.equals("wake")) {
-                            boolean running = WelriRexService.running;
                             WelriRexService welriRexService = WelriRexService.instance;
                             if (welriRexService != null) {
                                 // Work runs on the service's executor. With no live instance
@@ -150,7 +146,7 @@ public final class MethodChannelHandler implements MethodCallHandler {
                                 // does the same with action 2.
                                 welriRexService.executor.execute(new VpnServiceAction(welriRexService, 1));
                             }
-                            ((ResultHandler) result).success(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                             return;
                         }
                         break;
@@ -160,7 +156,7 @@ public final class MethodChannelHandler implements MethodCallHandler {
                             // A missing or empty config answers the "no_config" error and starts
                             // nothing.
                             if (config != null && config.length() != 0) {
-                                Intent startIntent = new Intent(hostActivity, (Class<?>) WelriRexService.class);
+                                Intent startIntent = new Intent(hostActivity, WelriRexService.class);
                                 startIntent.setAction("com.welrirex.START");
                                 startIntent.putExtra("config", config);
                                 // perAppMode is passed through as given and may be null.
@@ -180,10 +176,10 @@ public final class MethodChannelHandler implements MethodCallHandler {
                                 } else {
                                     hostActivity.startService(startIntent);
                                 }
-                                ((ResultHandler) result).success(Boolean.TRUE);
+                                result.success(Boolean.TRUE);
                                 return;
                             }
-                            ((ResultHandler) result).error("no_config", "config is required", null);
+                            result.error("no_config", "config is required", null);
                             return;
                         }
                         break;
@@ -193,37 +189,35 @@ public final class MethodChannelHandler implements MethodCallHandler {
                                 // 268435456 is FLAG_ACTIVITY_NEW_TASK. If the settings screen
                                 // cannot be started, the caller gets FALSE instead of an error.
                                 hostActivity.startActivity(new Intent("android.settings.VPN_SETTINGS").addFlags(268435456));
-                                ((ResultHandler) result).success(Boolean.TRUE);
+                                result.success(Boolean.TRUE);
                                 return;
                             } catch (Exception ignored) {
-                                ((ResultHandler) result).success(Boolean.FALSE);
+                                result.success(Boolean.FALSE);
                                 return;
                             }
                         }
                         break;
                     case 971005237:
                         if (methodName.equals("isRunning")) {
-                            boolean running = WelriRexService.running;
-                            ((ResultHandler) result).success(Boolean.valueOf(WelriRexService.running));
+                            result.success(Boolean.valueOf(WelriRexService.running));
                             return;
                         }
                         break;
                     case 1249250783:
                         if (methodName.equals("resetNetwork")) {
-                            boolean running = WelriRexService.running;
                             WelriRexService welriRexService = WelriRexService.instance;
                             if (welriRexService != null) {
                                 welriRexService.executor.execute(new VpnServiceAction(welriRexService, 2));
                             }
-                            ((ResultHandler) result).success(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                             return;
                         }
                         break;
                 }
-                ((ResultHandler) result).notImplemented();
+                result.notImplemented();
                 return;
             default:
-                MainActivity.handleMethodCall(this.activity, call, (ResultHandler) result);
+                MainActivity.handleMethodCall(this.activity, call, result);
                 return;
         }
     }

@@ -1,6 +1,5 @@
 package app.vpn;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
@@ -31,7 +30,6 @@ public final class ValueProvider implements Function0 {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.value;
-                int stability = MainActivity.stability;
                 return AppListUtil.installedLaunchableApps(mainActivity);
             case 1:
                 support.UpdateManager updateManager = ((updates.UpdatePlugin) this.value).updateManager;
@@ -62,11 +60,11 @@ public final class ValueProvider implements Function0 {
                 return Unit.INSTANCE;
             default:
                 share.ShareHelper shareHelper = (share.ShareHelper) this.value;
-                Context context = (Activity) shareHelper.activity;
+                Context context = shareHelper.activity;
                 // The activity is preferred and the stored context is the fallback; if both are
                 // null, the next line throws.
                 if (context == null) {
-                    context = (Context) shareHelper.context;
+                    context = shareHelper.context;
                 }
                 // For package x.y this gives "x.y.flutter.share_provider".
                 return context.getPackageName() + ".flutter.share_provider";

@@ -14,7 +14,7 @@ import app.vpn.VpnStatus;
 
 import channel.FlutterEngine;
 import channel.MethodCall;
-import channel.ResultHandler;
+import channel.Result;
 import channel.StreamHandler;
 
 import kotlin.jvm.functions.Function0;
@@ -29,12 +29,10 @@ public class MainActivity extends Activity {
     public static final String APPS_CHANNEL = "com.welrirex/apps";
     public static final String STATUS_CHANNEL = "com.welrirex/status";
     public static final String EXTRA_CONNECT_REQUEST = "com.welrirex.CONNECT_REQUEST";
-    public static int instanceCount;
-    public static int stability;
     public final FlutterEngine engine = new FlutterEngine();
     public final int vpnRequestCode = 24;
     public boolean connectRequested;
-    public ResultHandler pendingPrepareResult;
+    public Result pendingPrepareResult;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +71,7 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == vpnRequestCode && pendingPrepareResult != null) {
-            ResultHandler result = pendingPrepareResult;
+            Result result = pendingPrepareResult;
             pendingPrepareResult = null;
             result.success(Boolean.valueOf(resultCode == RESULT_OK));
         }
@@ -83,7 +81,7 @@ public class MainActivity extends Activity {
      * The app picker: "getInstalledApps" lists the launchable apps, "getAppIcon" {packageName, size}
      * gives one app's icon as PNG bytes. Both are computed off the main thread and answered on it.
      */
-    public static void handleMethodCall(MainActivity activity, MethodCall call, ResultHandler result) {
+    public static void handleMethodCall(MainActivity activity, MethodCall call, Result result) {
         Function0 work;
         if ("getInstalledApps".equals(call.method)) {
             work = new ValueProvider(0, activity);

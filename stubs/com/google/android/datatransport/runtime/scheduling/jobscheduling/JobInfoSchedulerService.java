@@ -5,10 +5,8 @@ package com.google.android.datatransport.runtime.scheduling.jobscheduling;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
-/** The job service that WorkScheduler's jobs name; f is a static int its callers read. */
+/** The job service that WorkScheduler's jobs name. */
 public class JobInfoSchedulerService extends JobService {
-    public static int f;
-
     @Override
     public boolean onStartJob(JobParameters params) {
         return false;
