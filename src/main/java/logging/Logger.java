@@ -18,7 +18,7 @@ public final class Logger {
     }
 
     public void info(String message, Object... args) {
-        if (Log.isLoggable("PlayCore", 4)) {
+        if (Log.isLoggable("PlayCore", Log.INFO)) {
             Log.i("PlayCore", format(this.tag, message, args));
         }
     }

@@ -89,7 +89,7 @@ public final class ServiceHandler implements CriticalSection, TaskCallback, Task
                             info = "watch";
                         } else if (pm.hasSystemFeature("android.hardware.type.automotive")) {
                             info = "auto";
-                        } else if (Build.VERSION.SDK_INT < 26 || !pm.hasSystemFeature("android.hardware.type.embedded")) {
+                        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !pm.hasSystemFeature("android.hardware.type.embedded")) {
                             info = "";
                         } else {
                             info = "embedded";

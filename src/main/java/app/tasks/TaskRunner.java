@@ -208,7 +208,7 @@ public final class TaskRunner implements Runnable {
                 if (svc.boxService != bs) return;
                 Log.w("TunnelApp", "tile start: no traffic, giving up");
                 svc.getApplicationContext()
-                    .getSharedPreferences("ozod_tile_profile", 0)
+                    .getSharedPreferences("ozod_tile_profile", android.content.Context.MODE_PRIVATE)
                     .edit().remove("blob").apply();
                 try {
                     android.app.NotificationManager nm =
@@ -229,7 +229,7 @@ public final class TaskRunner implements Runnable {
                     nb.setStyle(style);
                     nb.notification.icon = android.R.drawable.ic_lock_lock;
                     nb.contentIntent = open;
-                    nb.setFlag(16, true);
+                    nb.setFlag(android.app.Notification.FLAG_AUTO_CANCEL, true);
                     // A fixed notification id, so a repeated failure replaces the earlier notice
                     // instead of adding another.
                     nm.notify(2027, nb.build());

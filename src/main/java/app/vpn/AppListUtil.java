@@ -33,7 +33,7 @@ public abstract class AppListUtil {
         PackageManager packageManager = context.getPackageManager();
         Intent launcherIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
         // API 33 and later need the ResolveInfoFlags overload; older releases take int flags.
-        List<ResolveInfo> resolveInfos = Build.VERSION.SDK_INT >= 33 ? packageManager.queryIntentActivities(launcherIntent, PackageManager.ResolveInfoFlags.of(0L)) : packageManager.queryIntentActivities(launcherIntent, 0);
+        List<ResolveInfo> resolveInfos = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? packageManager.queryIntentActivities(launcherIntent, PackageManager.ResolveInfoFlags.of(0L)) : packageManager.queryIntentActivities(launcherIntent, 0);
         HashSet seenPackages = new HashSet();
         ArrayList apps = new ArrayList();
         for (ResolveInfo resolveInfo : resolveInfos) {

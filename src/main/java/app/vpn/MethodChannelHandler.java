@@ -1,5 +1,6 @@
 package app.vpn;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -50,7 +51,7 @@ public final class MethodChannelHandler implements MethodCallHandler {
                     if (hashCode != -1298124196) {
                         if (hashCode == -680613124 && method.equals("forgetProfile")) {
                             // Only the "blob" key of the tile profile prefs is removed.
-                            mainActivity.getApplicationContext().getSharedPreferences("ozod_tile_profile", 0).edit().remove("blob").apply();
+                            mainActivity.getApplicationContext().getSharedPreferences("ozod_tile_profile", Context.MODE_PRIVATE).edit().remove("blob").apply();
                             result.success(Boolean.TRUE);
                             return;
                         }
@@ -66,7 +67,7 @@ public final class MethodChannelHandler implements MethodCallHandler {
                             PerAppSpec perAppSpec = (PerAppSpec) profile.getSecond();
                             try {
                                 JSONObject profileJson = new JSONObject().put("config", config).put("mode", perAppSpec.mode).put("packages", new JSONArray(perAppSpec.packages)).put("expiresAt", expiresAt).put("savedAt", System.currentTimeMillis());
-                                SharedPreferences.Editor editor = mainActivity.getApplicationContext().getSharedPreferences("ozod_tile_profile", 0).edit();
+                                SharedPreferences.Editor editor = mainActivity.getApplicationContext().getSharedPreferences("ozod_tile_profile", Context.MODE_PRIVATE).edit();
                                 String json = profileJson.toString();
                                 // The JSON holds config, mode, packages, expiresAt and savedAt,
                                 // and is stored only after encodeBlob.
@@ -171,7 +172,7 @@ public final class MethodChannelHandler implements MethodCallHandler {
                                 startIntent.putStringArrayListExtra("perAppPackages", new ArrayList<>(filterPackages));
                                 // From API 26, background service starts are restricted, so the
                                 // foreground-service path is used there.
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     compat.ForegroundServices.start(hostActivity, startIntent);
                                 } else {
                                     hostActivity.startService(startIntent);
@@ -186,9 +187,9 @@ public final class MethodChannelHandler implements MethodCallHandler {
                     case 585909389:
                         if (methodName.equals("openVpnSettings")) {
                             try {
-                                // 268435456 is FLAG_ACTIVITY_NEW_TASK. If the settings screen
-                                // cannot be started, the caller gets FALSE instead of an error.
-                                hostActivity.startActivity(new Intent("android.settings.VPN_SETTINGS").addFlags(268435456));
+                                // If the settings screen cannot be started, the caller gets
+                                // FALSE instead of an error.
+                                hostActivity.startActivity(new Intent("android.settings.VPN_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 result.success(Boolean.TRUE);
                                 return;
                             } catch (Exception ignored) {

@@ -1,5 +1,6 @@
 package app.vpn;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.VpnService;
@@ -54,20 +55,19 @@ public final class TileTask implements Function0 {
                   default:
                           OzodTileService owner = this.service;
                           boolean prepared;
-                          SharedPreferences prefs = owner.getApplicationContext().getSharedPreferences("ozod_tile_profile", 0);
+                          SharedPreferences prefs = owner.getApplicationContext().getSharedPreferences("ozod_tile_profile", Context.MODE_PRIVATE);
                           String blob = prefs.getString("blob", null);
                           // Parse the cached profile; it is dropped once older than 14 days or past its expiry.
                           Profile profile = null;
                                    if (blob != null) {
                                       try {
-                                         // Flag 2 is Base64.NO_WRAP. The decoded blob holds a
-                                         // 12-byte GCM IV followed by the ciphertext and its
-                                         // 128-bit tag.
-                                         byte[] raw = Base64.decode(blob, 2);
+                                         // The decoded blob holds a 12-byte GCM IV followed by
+                                         // the ciphertext and its 128-bit tag.
+                                         byte[] raw = Base64.decode(blob, Base64.NO_WRAP);
                                          Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
-                                         // Mode 2 is Cipher.DECRYPT_MODE. A tag mismatch throws
-                                         // here, which drops the stored blob.
-                                         gcm.init(2, OzodTileService.profileKey(), new GCMParameterSpec(128, raw, 0, 12));
+                                         // A tag mismatch throws here, which drops the stored
+                                         // blob.
+                                         gcm.init(Cipher.DECRYPT_MODE, OzodTileService.profileKey(), new GCMParameterSpec(128, raw, 0, 12));
                                          byte[] utf8 = gcm.doFinal(raw, 12, raw.length - 12);
                                          utf8.getClass();
                                          Charset charset = java.nio.charset.StandardCharsets.UTF_8;
@@ -110,7 +110,7 @@ public final class TileTask implements Function0 {
                                          // An unreadable blob is removed, so later taps do not
                                          // keep failing on it and simply report that the start is
                                          // unavailable.
-                                         owner.getApplicationContext().getSharedPreferences("ozod_tile_profile", 0).edit().remove("blob").apply();
+                                         owner.getApplicationContext().getSharedPreferences("ozod_tile_profile", Context.MODE_PRIVATE).edit().remove("blob").apply();
                                          profile = null;
                                       }
                                    }
@@ -138,7 +138,7 @@ public final class TileTask implements Function0 {
                                   try {
                                      // API 26 and above start the service through ForegroundServices.start; older
                                      // releases call startService directly.
-                                     if (Build.VERSION.SDK_INT >= 26) {
+                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                       compat.ForegroundServices.start(owner, intent);
                                      } else {
                                         owner.startService(intent);

@@ -42,7 +42,7 @@ public final class ValueProvider implements Function0 {
                     if (connector == null) {
                         Logger logger = support.UpdateService.LOGGER;
                         Object[] args = {-9};
-                        if (Log.isLoggable("PlayCore", 6)) {
+                        if (Log.isLoggable("PlayCore", Log.ERROR)) {
                             Log.e("PlayCore", Logger.format(logger.tag, "onError(%d)", args));
                         }
                         taskutil.TaskResults.failed(new updateerrors.UpdateException(-9));

@@ -1,5 +1,7 @@
 package app.vpn;
 
+import android.app.Service;
+
 import com.welrirex.welrirex.WelriRexService;
 
 import io.nekohasekai.libbox.BoxService;
@@ -23,8 +25,8 @@ public final class VpnServiceAction implements Runnable {
     // notification, then stop the service.
     vpnService.releaseResources();
     VpnStatus.publishStatus("disconnected", null);
-    // 1 is STOP_FOREGROUND_REMOVE, so the notification is removed, not left detached.
-    vpnService.stopForeground(1);
+    // The notification is removed, not left detached.
+    vpnService.stopForeground(Service.STOP_FOREGROUND_REMOVE);
     vpnService.stopSelf();
               return;
           }
