@@ -4,7 +4,7 @@ package com.google.firebase;
 
 public class FirebaseCommonRegistrar {
     /** Makes a value safe for a version entry: spaces and slashes become underscores. */
-    public static String a(String value) {
+    public static String safeValue(String value) {
         return value.replace(' ', '_').replace('/', '_');
     }
 }

@@ -98,7 +98,7 @@ public final class ServiceHandler implements CriticalSection, TaskCallback, Task
                     default:
                         String installerPackage = context.getPackageManager().getInstallerPackageName(context.getPackageName());
                         // No installer package gives "".
-                        info = installerPackage != null ? FirebaseCommonRegistrar.a(installerPackage) : "";
+                        info = installerPackage != null ? FirebaseCommonRegistrar.safeValue(installerPackage) : "";
                         break;
                 }
                 return new VersionEntry(payloadStr, info);
@@ -136,17 +136,17 @@ public final class ServiceHandler implements CriticalSection, TaskCallback, Task
                 return null;
 
             default:
-                UploadCoordinator failuresMap = (UploadCoordinator) this.service;
+                UploadCoordinator coordinator = (UploadCoordinator) this.service;
                 HashMap failures = (HashMap) this.payload;
                 // Each entry's Integer count is widened to long and recorded as dropped under its
                 // key.
                 Iterator it = failures.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry entry = (Map.Entry) it.next();
-                    EventStore connector = failuresMap.metricsStore;
-                    long serviceIntErrorCode = ((Integer) entry.getValue()).intValue();
-                    String serviceClassNAme = (String) entry.getKey();
-                    connector.recordDropped(serviceIntErrorCode, DropReason.INVALID_PAYLOD, serviceClassNAme);
+                    EventStore metricsStore = coordinator.metricsStore;
+                    long count = ((Integer) entry.getValue()).intValue();
+                    String transportName = (String) entry.getKey();
+                    metricsStore.recordDropped(count, DropReason.INVALID_PAYLOD, transportName);
                 }
                 return null;
         }
@@ -154,11 +154,11 @@ public final class ServiceHandler implements CriticalSection, TaskCallback, Task
 
     @Override
     public Object removeToken(PendingTask remoteMessage) {
-        RequestDeduplicator messageStoreInstance = (RequestDeduplicator) this.service;
+        RequestDeduplicator deduplicator = (RequestDeduplicator) this.service;
         String token = (String) this.payload;
         // The token is removed under the deduplicator's lock, and the task is returned unchanged.
-        synchronized (messageStoreInstance) {
-            KeyedMap messages = (KeyedMap) messageStoreInstance.pending;
+        synchronized (deduplicator) {
+            KeyedMap messages = (KeyedMap) deduplicator.pending;
             messages.remove(token);
             return remoteMessage;
         }
@@ -166,8 +166,8 @@ public final class ServiceHandler implements CriticalSection, TaskCallback, Task
 
     @Override
     public void onMessageReceived(PendingTask remoteMessage) {
-        FirebaseMessagingService firebasemessagingseService = (FirebaseMessagingService) this.service;
+        FirebaseMessagingService messagingService = (FirebaseMessagingService) this.service;
         Intent intent = (Intent) this.payload;
-        firebasemessagingseService.a(intent);
+        messagingService.handleIntent(intent);
     }
 }

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTrace;
 
-/** Jobs 17 to 19, the parts that need Android. */
+/** Components, messaging and tasks: the parts that need Android. */
 @RunWith(RobolectricTestRunner.class)
 public class CallbacksRobolectricTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -66,7 +66,7 @@ public class CallbacksRobolectricTest {
         new TaskRunner(6, i, latch).run();
         new TaskRunner(12, (IntentHandler) x -> got[0] = x, i).run();
         assertEquals(List.of(i), s.handled);
-        assertTrue(FlutterFirebaseMessagingBackgroundService.n.delivered.contains(i));
+        assertTrue(FlutterFirebaseMessagingBackgroundService.backgroundExecutor.delivered.contains(i));
         assertEquals(0, latch.getCount());
         assertSame(i, got[0]);
     }

@@ -11,7 +11,7 @@ public class FirebaseMessagingService {
     public final List<Intent> handled = new ArrayList<>();
 
     /** Handles one message intent. */
-    public void a(Intent intent) {
+    public void handleIntent(Intent intent) {
         handled.add(intent);
     }
 }

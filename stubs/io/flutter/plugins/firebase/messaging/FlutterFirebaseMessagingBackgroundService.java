@@ -11,13 +11,13 @@ import java.util.concurrent.CountDownLatch;
 
 public class FlutterFirebaseMessagingBackgroundService {
     /** The executor that hands background messages to the Dart side. */
-    public static BackgroundExecutor n = new BackgroundExecutor();
+    public static BackgroundExecutor backgroundExecutor = new BackgroundExecutor();
 
     public static class BackgroundExecutor {
         public final List<Intent> delivered = new ArrayList<>();
 
         /** Delivers one background message, then counts down latch when one is given. */
-        public synchronized void l(Intent intent, CountDownLatch latch) {
+        public synchronized void deliver(Intent intent, CountDownLatch latch) {
             delivered.add(intent);
             if (latch != null) {
                 latch.countDown();
