@@ -56,10 +56,10 @@ public final class DatabaseTask implements CriticalSection {
                 return eventsBackendResponse;
             default:
                 // Records and deletes events older than the configured age limit.
-                long clock = store.clock.getTime();
-                // Cutoff timestamp, not a count. Example: a clock time of 1,000,000 with maxAgeMs
-                // 600,000 gives 400,000, and rows older than that are counted and removed.
-                long deleted = clock - store.config.maxAgeMs;
+                long now = store.clock.getTime();
+                // Example: a clock time of 1,000,000 with maxAgeMs 600,000 gives a cutoff of
+                // 400,000, and rows older than that are counted and removed.
+                long cutoff = now - store.config.maxAgeMs;
 
                 SQLiteDatabase db2 = store.getDatabase();
                 db2.beginTransaction();
@@ -67,7 +67,7 @@ public final class DatabaseTask implements CriticalSection {
                     String countQuery = "SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name";
                     // The same bound serves both the count and the delete inside one transaction,
                     // so the recorded drops match the rows removed.
-                    String[] limits = new String[]{String.valueOf(deleted)};
+                    String[] limits = new String[]{String.valueOf(cutoff)};
                     Cursor cursor2 = db2.rawQuery(countQuery, limits);
                     try {
                         while (cursor2.moveToNext()) {

@@ -110,13 +110,13 @@ public final class TaskRunner implements Runnable {
                 PendingCall item2 = (PendingCall) this.argument;
                 try {
                     Object result2 = callable.call();
-                    ResultFuture completedListener = (ResultFuture) item2.future;
+                    ResultFuture future = (ResultFuture) item2.future;
                     // A null result is stored as BaseFuture.NULL so it stays distinct from the
                     // unset state.
                     Object outcome = result2 == null ? BaseFuture.NULL : result2;
                     // Publish the value only if the future was still unset.
-                    if (BaseFuture.ATOMIC_HELPER.casValue(completedListener, null, outcome)) {
-                        BaseFuture.complete(completedListener);
+                    if (BaseFuture.ATOMIC_HELPER.casValue(future, null, outcome)) {
+                        BaseFuture.complete(future);
                     }
                 } catch (Exception e) {
                     // An exception from call() fails the pending item instead of leaving its
@@ -141,17 +141,17 @@ public final class TaskRunner implements Runnable {
             case 6:
                 Object obj = this.target;
                 Object obj2 = this.argument;
-                FlutterFirebaseMessagingBackgroundService.n.l((Intent) obj, (CountDownLatch) obj2);
+                FlutterFirebaseMessagingBackgroundService.backgroundExecutor.deliver((Intent) obj, (CountDownLatch) obj2);
                 break;
             case 7:
-                EventSink dataPayload = (EventSink) this.target;
+                EventSink sink = (EventSink) this.target;
                 Object dataObj = this.argument;
-                ((EventSink) dataPayload.delegate).post(dataObj);
+                ((EventSink) sink.delegate).post(dataObj);
                 break;
             case 8:
-                EventSink dataPayload2 = (EventSink) this.target;
+                EventSink resultSink = (EventSink) this.target;
                 Object dataObj2 = this.argument;
-                dataPayload2.post(dataObj2);
+                resultSink.post(dataObj2);
                 break;
             case 9:
                 final com.welrirex.welrirex.WelriRexService svc = (com.welrirex.welrirex.WelriRexService) this.target;
@@ -240,24 +240,24 @@ public final class TaskRunner implements Runnable {
                 svc.executor.execute(new VpnServiceAction(svc, 0));
                 break;
             case 10:
-                ValueConsumer keyValueStore = (ValueConsumer) this.target;
+                ValueConsumer consumer = (ValueConsumer) this.target;
                 Object value = this.argument;
                 try {
                     // Any exception from the consumer is dropped and does not reach the caller.
-                    keyValueStore.accept(value);
+                    consumer.accept(value);
                 } catch (Exception e) {
 
                 }
                 break;
             case 11:
-                final ListForwarder binding = (ListForwarder) this.target;
-                final ArrayList text = (ArrayList) this.argument;
-                binding.receiver.deliver(text);
+                final ListForwarder forwarder = (ListForwarder) this.target;
+                final ArrayList list = (ArrayList) this.argument;
+                forwarder.receiver.deliver(list);
                 break;
             case 12:
-                final IntentHandler menuCommandHelper = (IntentHandler) this.target;
+                final IntentHandler intentHandler = (IntentHandler) this.target;
                 final Intent item3 = (Intent) this.argument;
-                menuCommandHelper.handle(item3);
+                intentHandler.handle(item3);
                 break;
             default:
                 // Used for every taskType not listed above. The call's result or exception goes to

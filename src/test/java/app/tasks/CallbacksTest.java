@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutionException;
 import kotlin.Unit;
 import org.junit.Test;
 
-/** Jobs 17 to 19, the parts that need no Android. */
+/** Components, messaging and tasks: the parts that need no Android. */
 public class CallbacksTest {
     @Test
     public void provideOnceThenLazySet() {

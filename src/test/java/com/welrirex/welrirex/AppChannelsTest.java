@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Jobs 1, 2, 3, 6, 7 and 10 through the channels, as the Dart side drives them. */
+/** The VPN and app picker channels, as the Dart side drives them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.ShadowTunBuilder.class)
 public class AppChannelsTest {

@@ -18,7 +18,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
-/** Jobs 4, 5, 9, 11 and 12 from the service's side, started as the app and the tile start it. */
+/** The service's side, started as the app and the tile start it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.ShadowTunBuilder.class)
 public class ServiceTest {

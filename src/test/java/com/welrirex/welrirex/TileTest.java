@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Jobs 8 and 9 from the tile's side: the saved profile, taps, and the connect request. */
+/** The tile's side: the saved profile, taps, and the connect request. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.ShadowTunBuilder.class)
 public class TileTest {
