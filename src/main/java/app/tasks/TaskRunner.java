@@ -125,17 +125,17 @@ public final class TaskRunner implements Runnable {
                 }
                 break;
             case 5:
-                String str = (String) this.target;
-                TaskCompletion transportCallback = (TaskCompletion) this.argument;
+                String appName = (String) this.target;
+                TaskCompletion completion = (TaskCompletion) this.argument;
                 try {
                     // An IllegalStateException from the lookup or delete still completes with
                     // success. Any other exception fails the completion.
-                    AppRegistry.getInstance(str).delete();
-                    transportCallback.setResult(Unit.INSTANCE);
+                    AppRegistry.getInstance(appName).delete();
+                    completion.setResult(Unit.INSTANCE);
                 } catch (IllegalStateException e2) {
-                    transportCallback.setResult(Unit.INSTANCE);
+                    completion.setResult(Unit.INSTANCE);
                 } catch (Exception e3) {
-                    transportCallback.setException(e3);
+                    completion.setException(e3);
                 }
                 break;
             case 6:
